@@ -72,8 +72,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 				String content = host+" has invited you to play Teen Patti";
 				String title = "Teen Patti";
 				
-				Notification n  = new Notification(resId,content, System.currentTimeMillis());
-				n.setLatestEventInfo(context, title,content,intent_pending);
+				Notification n  = new Notification.Builder(context).setSmallIcon(resId).setTicker(content).setWhen(System.currentTimeMillis())
+						.setContentTitle(title).setContentText(content).setContentIntent(intent_pending).build();
 				n.flags = Notification.DEFAULT_SOUND | Notification.FLAG_AUTO_CANCEL;
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.notify(0, n); 
