@@ -23,9 +23,9 @@ public class GoogleIABActivity extends Activity {
 	private boolean mIsConsumable;
 	private String mItemId;
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		Log.d("GoogleIAPUnity", "===============onCreate===============");
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		handler = new Handler(Looper.getMainLooper());
 		
 		final Intent intent = getIntent();
