@@ -27,7 +27,7 @@ import org.json.JSONObject;
 // The Play Store's billing service, API version 3, for "inapp" items.
 public class IabHelper {
 
-	static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ERROR = 6;
+	public static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ERROR = 6;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);

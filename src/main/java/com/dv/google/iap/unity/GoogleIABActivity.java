@@ -111,7 +111,7 @@ public class GoogleIABActivity extends Activity {
 							public void onIabPurchaseFinished(
 									IabResult result, Purchase info) {
 								if (result.isFailure()) {
-									if(result.getResponse() != 0x00000001){
+									if(result.getResponse() != IabHelper.USER_CANCELED){
 										UnityPlayer.UnitySendMessage("GoogleIAB", "onIAPFailed", result.getMessage());
 									}
 									Log.d(TAG, "GoogleIAB FAILED "
